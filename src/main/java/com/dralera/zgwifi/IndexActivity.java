@@ -536,7 +536,7 @@ public class IndexActivity extends ActivityGroup {
     	
     	if(mWifiWay == 1 || mWifiWay == 2)
     	{
-    		Intent intent = new Intent();
+    		Intent intent = new Intent(this, ZGWifiNetService.class);
     		intent.setAction("com.dralera.zgwifi.ZGWIFI_NET_SERVICE");
     		intent.putExtra("WIFI_SITE", mSite);
     		startService(intent);

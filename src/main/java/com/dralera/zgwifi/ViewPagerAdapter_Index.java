@@ -1,0 +1,15 @@
+package com.dralera.zgwifi;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.List;
+
+public class ViewPagerAdapter_Index extends ViewPagerAdapter_Adv {
+	Context mContext;
+
+	public ViewPagerAdapter_Index(List<View> views, Context context) {
+		super(views);
+		mContext = context;
+	}
+}
