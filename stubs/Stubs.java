@@ -1,5 +1,5 @@
 /* Stand-ins for the two servers the app talks to, on the JDK alone: run `java stubs/Stubs.java` from the
- * project's root.
+ * project's root (`java stubs/Stubs.java website` for the website alone).
  * - The WiFi router (a device, res string router, 127.0.0.1:8081): a plain stand-in that serves
  *   stubs/router/ (router.xml), made-up ad images, videos and apk, and the flow calls: open…php starts
  *   counting the bytes it serves, get_flow.php tells that count, close.php stops it.
@@ -44,9 +44,10 @@ public class Stubs {
 	static final Map<String, Integer> pushed = new ConcurrentHashMap<>();
 
 	public static void main(String[] args) throws IOException {
-		serve(8081, Stubs::router);
-		serve(8082, Stubs::website);
-		System.out.println("router on http://127.0.0.1:8081, website on http://127.0.0.1:8082");
+		List<String> which = args.length == 0 ? List.of("router", "website") : List.of(args);
+		if (which.contains("router")) serve(8081, Stubs::router);
+		if (which.contains("website")) serve(8082, Stubs::website);
+		System.out.println(which + " on http://127.0.0.1:8081 and :8082");
 	}
 
 	interface Handler {
