@@ -77,7 +77,7 @@ public class CompanyActivity extends Activity {
 	    int i2=url.lastIndexOf(".jpg");
 	    String s1=url.substring(i1+8,i2);
 	    key=Integer.parseInt(s1);
-	    if (xml=="") {
+	    if (Global.SharedPreGetString(CompanyActivity.this, keyName, "").length()==0) {   //还没有缓存时用自带文件
 		    default_xml = getFromAssets1("adv_image_url.xml");
 			Global.SharedPrePutString(CompanyActivity.this, keyName, default_xml);
 		}

@@ -389,6 +389,8 @@ public class IndexActivity extends ActivityGroup {
 	String newVersion;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
+		if(keyCode == KeyEvent.KEYCODE_BACK && ReturnKey())
+			return true;
 		return super.onKeyDown(keyCode, event);
 	}
 	Boolean netWorkOK;
@@ -525,6 +527,16 @@ public class IndexActivity extends ActivityGroup {
         	            public void run() {
         	            	
         	            	handler.sendEmptyMessage(HANDLER_GET_DATA_FLOW);
+        	            }
+        				}, 4000, 10000);
+    			}
+    			if(mSite == 3)
+    			{
+        			//定时器定时获取已用时间
+        			mTimerGetTime = new Timer(); 
+        			mTimerGetTime.schedule(new TimerTask() {
+        	            public void run() {
+        	            	handler.sendEmptyMessage(HANDLER_GET_TIME);
         	            }
         				}, 4000, 10000);
     			}
@@ -702,6 +714,10 @@ public class IndexActivity extends ActivityGroup {
     	tmp = Global.SharedPreGetLong(this,"flow_num",0);
     	double flow_use = (float)tmp/1000000.0;
     	long get_flow = Global.SharedPreGetLong(this,"flow_all",10)*1000000;
+    	if(tmp > get_flow)
+    		btn_play.setText("获取免费WIFI");
+    	else
+    		btn_play.setText("已用:"+ String.format("%.2f", flow_use) +"M/"+ get_flow/1000000 +"M");
     }
     //获得时间
     private void GetTime()

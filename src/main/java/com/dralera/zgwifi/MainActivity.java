@@ -220,6 +220,7 @@ public class MainActivity extends Activity
 	private void LoadBitmap(){
     	Log.i("log", "isWify:"+isWify);
 		image1 = (ImageView) findViewById(R.id.imageView_main);
+		image1.setOnClickListener(imageOnclickListener);
 		 if(isWify==1){   //判断已连接wifi
 			advpath = getFilesDir().getPath() + "/" + advImgFilename;
 			File file = new File(getFilesDir().getPath(),advImgFilename);
@@ -260,6 +261,7 @@ public class MainActivity extends Activity
 				intent.putExtra("WIFI_WAY",mWifiWay);        //进入应用方式mWifiWay        并进入首页
 				intent.putExtra("ZGWIFI_STATE", 1);      //路由器状态(无差错)
 				intent.putExtra("WIFI_SITE", Global.SiteNameToInt(Global.GetXmlAttribute(mRouterXmlStr,"site","name")));     //路由器所在站点
+				intent.putExtra("ROUTER_XML", mRouterXmlStr);        //路由器xml内容
 				}
 			else intent.setClass(this, AdvActivity.class);   //视频广告页面
 			}
