@@ -1,0 +1,44 @@
+package com.dralera.zgwifi;
+
+import static com.dralera.zgwifi.Servers.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// The company page for the ad image the splash showed: image N's link is option N-1 (1 -> 6), as the
+// code maps it.
+@RunWith(RobolectricTestRunner.class)
+public class CompanyActivityTest {
+	@Rule public Servers servers = new Servers();
+	final Context app = RuntimeEnvironment.getApplication();
+
+	WebView page() {
+		Intent intent = new Intent().putExtra("advimage", "http://127.0.0.1:8081/mobile/adv_img/3.jpg");
+		return (WebView) Robolectric.buildActivity(CompanyActivity.class, intent).setup().get().findViewById(R.id.webview_company);
+	}
+
+	@Test
+	public void onlineLoadsTheWebsitesLink() throws Exception {
+		servers.website("/hw/adv_image_url.xml", "<options><option id=\"2\" url=\"http://c.example/2\"/><option id=\"3\" url=\"http://c.example/3\"/></options>");
+		WebView page = page();
+		until(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertEquals("http://c.example/2", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void offlineLoadsTheBundledLink() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertEquals("http://127.0.0.1:8082/company/2.html", shadowOf(page()).getLastLoadedUrl());
+	}
+}
