@@ -6,10 +6,7 @@ import android.view.View;
 import java.util.List;
 
 public class ViewPagerAdapter_Index extends ViewPagerAdapter_Adv {
-	Context mContext;
-
 	public ViewPagerAdapter_Index(List<View> views, Context context) {
 		super(views);
-		mContext = context;
 	}
 }
