@@ -2,6 +2,7 @@ package com.dralera.zgwifi;
 
 import static com.dralera.zgwifi.Servers.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +70,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void tapOnTheSplashGoesOnAtOnce() throws Exception {
+	public void splashShowsTheBundledImageAndATapGoesOnAtOnce() throws Exception {
 		servers.router("/mobile/router.xml", String.format(ROUTER_XML, 1));
 		main = Robolectric.setupActivity(MainActivity.class);
 		until(() -> main.findViewById(R.id.imageView_main).hasOnClickListeners());
 		assertNull(shadowOf(main).peekNextStartedActivity());
+		assertEquals(R.drawable.index, shadowOf(((ImageView) main.findViewById(R.id.imageView_main)).getDrawable()).getCreatedFromResId());
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(R.id.action_settings));
 		main.findViewById(R.id.imageView_main).performClick();
 		assertEquals(IndexActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
