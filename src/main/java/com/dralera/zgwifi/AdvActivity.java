@@ -181,7 +181,7 @@ private void AskVersionDlg(){
 	private void OpenFlow() {
 		String keyNameTime = "get_flow_time";
 		String keyNameFlow = "flow_num";
-		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_WORLD_READABLE);
+		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		String last_time_str = "2001-01-01 00:00:00";
 		if (preferences.contains(keyNameTime))
 			last_time_str = preferences.getString(keyNameTime, "2001-01-01 00:00:00");
@@ -248,7 +248,7 @@ private void AskVersionDlg(){
 			if(mState==1){//成功获取流量清空流量数据，方便下次看滚动流量
 				String keyNameTime = "get_flow_time";
 				String keyNameFlow = "flow_num";
-				SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_WORLD_READABLE);
+				SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(keyNameTime, Global.DateToStr(new Date()));
 				editor.putLong(keyNameFlow, 0);

@@ -165,7 +165,7 @@ public class Global {
 		public static long SharedPreGetLong(Context context,String key,long def) {		
 			
 			SharedPreferences sharedPreferences;
-			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_WORLD_READABLE);
+			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_PRIVATE);
 			return	 sharedPreferences.getLong(key, def);	
 			
 		}
@@ -173,7 +173,7 @@ public class Global {
 		public static void SharedPrePutLong(Context context,String key,long value) {		
 			
 			SharedPreferences sharedPreferences;
-			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_WORLD_READABLE);	
+			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_PRIVATE);	
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putLong(key, value);
 			editor.commit();
@@ -185,7 +185,7 @@ public class Global {
 		public static String SharedPreGetString(Context context,String key,String def) {		
 			
 			SharedPreferences sharedPreferences;
-			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_WORLD_READABLE);
+			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_PRIVATE);
 			return	 sharedPreferences.getString(key, def);	
 			
 		}
@@ -193,7 +193,7 @@ public class Global {
 		public static void SharedPrePutString(Context context,String key,String value) {		
 			
 			SharedPreferences sharedPreferences;
-			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_WORLD_READABLE);	
+			sharedPreferences = context.getSharedPreferences(Global.PREFERENCES_NAME, Context.MODE_PRIVATE);	
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putString(key, value);
 			editor.commit();
