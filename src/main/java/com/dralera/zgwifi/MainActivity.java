@@ -51,6 +51,7 @@ public class MainActivity extends Activity
   
     Handler handler=new Handler(){
     	public void handleMessage(Message msg){       //处理接收到的消息
+    		if(!bRun)return;                          //页面已销毁，迟到的回复不再处理
     		if(msg.what==HANDLER_HTTP_GET_ROUTER_XML){
     			// The return value selects the splash image source in LoadBitmap, so it must be
     			// set before that call.
@@ -60,7 +61,8 @@ public class MainActivity extends Activity
     		if(msg.what==HANDLER_HTTP_CHECK_NETWORK)
     			CheckNetwork(msg.getData().getString("data"));
     		if(msg.what==HANDLER_TIMER_NEXTACTIVITY){
-       			if(bDownloading){
+    			if(mWifiWay==0)bWaitDownload=true;    //进入方式未定(对话框未答)：答后下载结束时再进入
+       			else if(bDownloading){
     				bWaitDownload=true;
     				// Navigation is held back while a video download runs; GoNextActivity then
     				// fires either on HANDLER_DOWNLOAD_VIDEO_OK or when this 20 second timer ends,
@@ -159,8 +161,8 @@ public class MainActivity extends Activity
  			 way=1;
  			bDownloading=true;
  			mWifiWay=way;
- 			// parseInt throws if the popup/video attribute is missing or not a number.
- 			mVideoState=Integer.parseInt(Global.GetXmlAttribute(mRouterXmlStr,"popup","video"));
+ 			// A missing or non-numeric popup/video attribute counts as 0, the video ad.
+ 			mVideoState=(int)Global.StrToFloat(Global.GetXmlAttribute(mRouterXmlStr,"popup","video"));
  			handler.sendEmptyMessageDelayed(HANDLER_DOWNLOAD_IMG_START,200);
  			handler.sendEmptyMessageDelayed(HANDLER_TIMER_NEXTACTIVITY,5000);
  			Log.d(TAG,"zgwifi路由器连接正常!");
@@ -324,7 +326,7 @@ public class MainActivity extends Activity
 			HttpDownloadToFile httpDownloadThread=new HttpDownloadToFile(this,handler,HANDLER_DOWNLOAD_VIDEO_OK,urlStr,"adv.mp4");//下载视频
 			httpDownloadThread.start();           //启动httpDownloadThread线程		
 		}
-		else bDownloading=false;
+		else handler.sendEmptyMessage(HANDLER_DOWNLOAD_VIDEO_OK);   //不下载视频，下载已结束
 		
     }   
 		

@@ -1,5 +1,6 @@
 package com.dralera.zgwifi;
 
+import static com.dralera.zgwifi.Servers.settle;
 import static com.dralera.zgwifi.Servers.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -84,6 +87,12 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aPageWithoutTheVideoSettingGoesToTheVideoAd() throws Exception {
+		servers.router("/mobile/router.xml", "<html>portal</html>");
+		assertEquals(AdvActivity.class.getName(), next().getComponent().getClassName());
+	}
+
+	@Test
 	public void offTheRouterWithNetworkOpensIndexTheSecondWay() throws Exception {
 		servers.website("/check_network.php", "network=ok");
 		Intent index = next();
@@ -97,8 +106,18 @@ public class MainActivityTest {
 		until(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("请打开WIFI并连接至zgwifi，或者通过其他方式联网", shadowOf(dialog).getMessage().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));   // an answer may take its time
+		assertNull(shadowOf(main).peekNextStartedActivity());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(9, shadowOf(main).getNextStartedActivity().getIntExtra("WIFI_WAY", 0));
+	}
+
+	@Test
+	public void aReplyAfterLeavingShowsNoDialog() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).create().destroy();
+		settle();
+		settle();
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
