@@ -11,9 +11,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
@@ -27,6 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -136,8 +140,13 @@ public class IndexActivity extends ActivityGroup {
 			{
 				String url=getString(R.string.websit)+"/hw/getpv.php?site=其他&_date=" + date;
 				if(Global.isNetworkConnected(this)){
-					String visits_num = getPV(url);
-					btn_play.setText("当日登录数：外网"+visits_num+"；内网"+tmp);
+					final int count=tmp;
+					new Thread(){ public void run(){   //网络请求放在后台线程
+					final String visits_num = getPV(url);
+					runOnUiThread(new Runnable(){ public void run(){
+					btn_play.setText(visits_num==null ? "获取数据失败" : "当日登录数：外网"+visits_num+"；内网"+count);
+					}});
+					}}.start();
 				}else{
 					btn_play.setText("获取数据失败");
 				}
@@ -219,6 +228,10 @@ public class IndexActivity extends ActivityGroup {
 					// 执行动作
 					intent.setAction(Intent.ACTION_VIEW);
 					Uri uri = Uri.parse("file://"+apkPath);
+					if(Build.VERSION.SDK_INT >= 24){   //7.0起安装器读不到私有目录的file://，改由FileProvider授权读取
+						uri = FileProvider.getUriForFile(IndexActivity.this, "com.dralera.zgwifi.fileprovider", new File(apkPath));
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					}
 					intent.setDataAndType(uri, "application/vnd.android.package-archive");
 					startActivity(intent);
 					IndexActivity.this.finish();
@@ -387,6 +400,7 @@ public class IndexActivity extends ActivityGroup {
     }
 	String version;
 	String newVersion;
+	String update_alert;
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		if(keyCode == KeyEvent.KEYCODE_BACK && ReturnKey())
@@ -403,13 +417,16 @@ public class IndexActivity extends ActivityGroup {
         //获得版本号
         version = Global.getVersion(this);
         if(Global.isNetworkConnected(this)){
+        	new Thread(){ public void run(){   //网络请求放在后台线程
         	 newVersion = get("http://version.example/mobile/version.txt");
         	 //比较版本号
-        	int i=version.compareTo(newVersion);
+        	int i=Float.compare(Global.StrToFloat(version),Global.StrToFloat(newVersion));
         	if(i<0){
+        		update_alert = get(getString(R.string.websit)+"/mobile/update_alert.txt");
         		//apk下载对话框
-        		showUpdateDialog();
+        		runOnUiThread(new Runnable(){ public void run(){ if(mRun) showUpdateDialog(); }});
         	}
+        	}}.start();
         }
        
         
@@ -484,13 +501,17 @@ public class IndexActivity extends ActivityGroup {
     		String url2=getString(R.string.websit)+"/hw/getpv.php?site=其他&_date=" + date;
     		String url3=getString(R.string.websit)+"/hw/getcount.php?date=" + date;
     		if(Global.isNetworkConnected(this)){
+    			new Thread(){ public void run(){   //网络请求放在后台线程
     			getPV(url);
-    			String pv_num = getPV(url2);
+    			final String pv_num = getPV(url2);
         		Log.i("log", pv_num+"===12332");
-    			String getCount = getCount(handler, HANDLER_HTTP_GET_COUNT, url3);
+    			final String getCount = getCount(handler, HANDLER_HTTP_GET_COUNT, url3);
     			Log.i("log", "222222222");
-    			btn_play.setText("当日登录数：外网"+pv_num+"；内网"+getCount);
+    			runOnUiThread(new Runnable(){ public void run(){
+    			btn_play.setText(pv_num==null||getCount==null ? "获取数据失败！" : "当日登录数：外网"+pv_num+"；内网"+getCount);
+    			}});
     			Log.i("log", "33333333");
+    			}}.start();
     		}else{
     			Log.i("log", "44444444");
     			btn_play.setText("获取数据失败！");
@@ -503,10 +524,10 @@ public class IndexActivity extends ActivityGroup {
     		mRouterXmlStr = getIntent().getStringExtra("ROUTER_XML");
     		Log.i("log",mRouterXmlStr);
     		String title = parseXml(mRouterXmlStr);
-    		String url=getString(R.string.websit)+"/hw/test.php?site="+title+"&_date=" + date;
+    		final String url=getString(R.string.websit)+"/hw/test.php?site="+Uri.encode(title)+"&_date=" + date;
     		if(Global.isNetworkConnected(this)){
     			Log.i("log", url);
-    			getPV(url);
+    			new Thread(){ public void run(){ getPV(url); }}.start();   //网络请求放在后台线程
     		}
     		
     		if(mState == 1)
@@ -570,6 +591,7 @@ public class IndexActivity extends ActivityGroup {
           
                     while((line = bufReader.readLine()) != null) 
                     		Result += line; 
+                    bufReader.close();
                     }
                catch (Exception e) 
                    { 
@@ -584,7 +606,8 @@ public class IndexActivity extends ActivityGroup {
                    InputStream in = getResources().getAssets().open(fileName);
                    int lenght = in.available();
                    byte[] buffer = new byte[lenght];
-                   in.read(buffer);
+                   new DataInputStream(in).readFully(buffer);
+                   in.close();
                    result = EncodingUtils.getString(buffer, "utf-8");
                     }
                catch (Exception e) 
@@ -602,7 +625,9 @@ public class IndexActivity extends ActivityGroup {
     	
     	if(Global.isNetworkConnected(this)){
     		mUrl=getString(R.string.websit)+"/mobile/ad_android.xml";
-    		result = get(mUrl);
+    		Thread fetch = new Thread(){ public void run(){ result = get(mUrl); }};   //网络请求不能在主线程：在后台取，等它取回标签
+    		fetch.start();
+    		try { fetch.join(); } catch (InterruptedException e) { e.printStackTrace(); }
     		Log.i("log", result+"==indexActivity");
     		if(result != ""){
     			Global.SharedPrePutString(this,"title_xml",result);
@@ -661,7 +686,7 @@ public class IndexActivity extends ActivityGroup {
     @Override
     protected void onDestroy()
     {
-    	for(int i=HANDLER_GET_DATA_FLOW;i<=HANDLER_HTTP_GET_PV;i++)
+    	for(int i=HANDLER_GET_DATA_FLOW;i<=HANDLER_HTTP_CHECK_NETWORK;i++)
         	handler.removeMessages(i);
     	mRun = false;
         super.onDestroy();
@@ -684,7 +709,7 @@ public class IndexActivity extends ActivityGroup {
     //底部中间打开或者安装按钮
     private void OnButtonPlayClick()
     {
-    	if(btn_play.getText().toString().compareTo("\ufffd\ufffd\u0221\ufffd\ufffd\ufffdWIFI") == 0)
+    	if(btn_play.getText().toString().compareTo("获取免费WIFI") == 0)
     	{
     		
     		Intent intent = new Intent();
@@ -759,8 +784,6 @@ public class IndexActivity extends ActivityGroup {
 		builder.setTitle("zgwifi更新");
 		Boolean flag = Global.isNetworkConnected(this);
 		if(flag){
-			String url = getString(R.string.websit)+"/mobile/update_alert.txt";
-        	String update_alert = get(url);
          	builder.setMessage(update_alert);
 			builder.setPositiveButton("马上更新", new DialogInterface.OnClickListener() {
 				@Override
@@ -806,6 +829,8 @@ public class IndexActivity extends ActivityGroup {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();   //关闭连接
 		}
 		return pv;
 	}
@@ -836,6 +861,8 @@ public class IndexActivity extends ActivityGroup {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();   //关闭连接
 		}
 		return count;
 	}	

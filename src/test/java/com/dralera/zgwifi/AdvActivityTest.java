@@ -74,6 +74,7 @@ public class AdvActivityTest {
 		Intent install = shadowOf(adv).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("content://com.dralera.zgwifi.fileprovider/files/zgwifi.apk", install.getDataString());
 		assertTrue(servers.asked("8081 /mobile/zgwifi.apk"));
 	}
 

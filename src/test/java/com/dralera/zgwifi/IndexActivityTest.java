@@ -39,7 +39,7 @@ public class IndexActivityTest {
 
 	IndexActivity start(int way, int site) {
 		Intent intent = new Intent().putExtra("WIFI_WAY", way).putExtra("ZGWIFI_STATE", 1).putExtra("WIFI_SITE", site)
-				.putExtra("ROUTER_XML", "<router><site name=\"bus\" title=\"一路\"/></router>");
+				.putExtra("ROUTER_XML", "<router><site name=\"bus\" title=\"一路 车\"/></router>");
 		return index = Robolectric.buildActivity(IndexActivity.class, intent).setup().get();
 	}
 
@@ -55,9 +55,10 @@ public class IndexActivityTest {
 	}
 
 	@Test
-	public void offTheRouterShowsTheWebsitesTabsAndVisitsAndStartsTheService() {
+	public void offTheRouterShowsTheWebsitesTabsAndVisitsAndStartsTheService() throws Exception {
 		servers.website("/hw/getpv.php", "{\"pv\":\"7\"}").website("/hw/getcount.php", "{\"count\":\"3\"}");
 		start(2, 0);
+		until(() -> button().startsWith("当日"));
 		assertEquals("首页 新闻", tabs());
 		assertEquals(2, index.mWebViewList.size());
 		assertEquals("当日登录数：外网7；内网3", button());
@@ -82,8 +83,8 @@ public class IndexActivityTest {
 				.website("/app_interface.php", "flow_num=30\tvisits_num=4\tfile_server=http://127.0.0.1:8082/fs.php");
 		start(1, Global.WIFI_SITE_BUS);
 		assertEquals("首页 本地 新闻", tabs());
-		assertTrue(servers.asked("/hw/test.php?site=%E4%B8%80%E8%B7%AF"));   // the router's site title
-		until(() -> servers.asked("fs.php"));
+		until(() -> servers.asked("fs.php") && button().startsWith("当日"));
+		assertTrue(servers.asked("/hw/test.php?site=%E4%B8%80%E8%B7%AF%20%E8%BD%A6&"));   // the router's site title
 		assertEquals("当日登录数：外网2；内网4", button());
 		assertEquals(30, Global.SharedPreGetLong(app, "flow_all", 0));
 		assertEquals("M1", Global.SharedPreGetString(app, "mac", ""));
@@ -113,6 +114,7 @@ public class IndexActivityTest {
 	public void aNewerVersionOffersTheUpdate() throws Exception {
 		servers.website("/mobile/version.txt", "9.9").website("/mobile/update_alert.txt", "修复问题").website("/mobile/zgwifi.apk", "not an apk");
 		start(9, 0);
+		until(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("zgwifi更新", shadowOf(dialog).getTitle().toString());
 		assertEquals("修复问题", shadowOf(dialog).getMessage().toString());
