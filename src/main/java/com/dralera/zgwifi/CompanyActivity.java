@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -126,11 +127,11 @@ public class CompanyActivity extends Activity {
 	
 	@Override  
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if (webView.canGoBack()) {  
+	    if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {  
 	    	webView.goBack();// 返回前一个页面  
 	        return true;  
 	    }
-	    else
+	    else if (keyCode == KeyEvent.KEYCODE_BACK)
 	    {
 	    	this.finish();
 	    }
@@ -147,7 +148,8 @@ public class CompanyActivity extends Activity {
 			
 			if(msg.what==HANDLER_HTTP_CHECK_NETWORK){
 				xml=msg.getData().getString("data");
-			    Global.SharedPrePutString(CompanyActivity.this, keyName, xml);
+			    if(!xml.contains("NETERROR"))   //取不到时保留已缓存的文件
+			    	Global.SharedPrePutString(CompanyActivity.this, keyName, xml);
 			    xml=Global.SharedPreGetString(CompanyActivity.this, keyName, xml);
 			    Log.i("log",xml);
 			    map=parseXml(xml);
@@ -179,7 +181,7 @@ public class CompanyActivity extends Activity {
 	};
 	// 解析XML，取出 option 的 id 与 url
     private Map<String,String> parseXml(String str){  
-    	Map<String,String> map = null;
+    	Map<String,String> map = new HashMap<String,String>();   //解析出错时为空表
     	
 		try{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance(); 
@@ -245,7 +247,8 @@ public class CompanyActivity extends Activity {
         	 
              int lenght = is.available();    
              byte[]  buffer = new byte[lenght];    
-             is.read(buffer);    
+             new DataInputStream(is).readFully(buffer);
+             is.close();
              result = EncodingUtils.getString(buffer, "utf-8");    
          } catch (Exception e) {    
              e.printStackTrace();    
@@ -264,6 +267,7 @@ public class CompanyActivity extends Activity {
                  
              while((line = bufReader.readLine()) != null)
             	 Result += line; 
+             bufReader.close();
         } 
         catch(Exception e){    
         	e.printStackTrace();    

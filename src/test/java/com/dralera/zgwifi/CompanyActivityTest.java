@@ -2,11 +2,14 @@ package com.dralera.zgwifi;
 
 import static com.dralera.zgwifi.Servers.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import org.junit.Rule;
@@ -22,10 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 public class CompanyActivityTest {
 	@Rule public Servers servers = new Servers();
 	final Context app = RuntimeEnvironment.getApplication();
+	CompanyActivity company;
 
 	WebView page() {
 		Intent intent = new Intent().putExtra("advimage", "http://127.0.0.1:8081/mobile/adv_img/3.jpg");
-		return (WebView) Robolectric.buildActivity(CompanyActivity.class, intent).setup().get().findViewById(R.id.webview_company);
+		company = Robolectric.buildActivity(CompanyActivity.class, intent).setup().get();
+		return (WebView) company.findViewById(R.id.webview_company);
 	}
 
 	@Test
@@ -40,5 +45,22 @@ public class CompanyActivityTest {
 	public void offlineLoadsTheBundledLink() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertEquals("http://127.0.0.1:8082/company/2.html", shadowOf(page()).getLastLoadedUrl());
+	}
+
+	@Test
+	public void onlineWithoutAnAnswerKeepsTheBundledLink() throws Exception {
+		WebView page = page();
+		until(() -> shadowOf(page).getLastLoadedUrl() != null);
+		assertEquals("http://127.0.0.1:8082/company/2.html", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void onlyTheBackKeyLeaves() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		page();
+		company.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(company.isFinishing());
+		company.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(company.isFinishing());
 	}
 }
