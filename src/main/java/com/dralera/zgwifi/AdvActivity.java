@@ -127,6 +127,7 @@ public class AdvActivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream stream = null;
 				try {
 					String urlStr;
 					urlStr=getString(R.string.router);
@@ -135,13 +136,18 @@ public class AdvActivity extends Activity {
 					Log.d(TAG, urlStr);
 					URL url = new URL(urlStr);
 					URLConnection con = url.openConnection();
-					InputStream stream = con.getInputStream();
+					stream = con.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(stream);
 					((ImageView) views.get(num-1)).setImageBitmap(bitmap);
-
-					if(mRun) handler.sendEmptyMessage(HANDLER_DOWN_NEXT);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {   //取不到这张也接着取下一张
+					try {
+						if(stream != null) stream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if(mRun) handler.sendEmptyMessage(HANDLER_DOWN_NEXT);
 				}
 			}
 		}).start();

@@ -35,13 +35,15 @@ public class HttpDownloadToFile extends Thread {
 	@Override
 	public void run() {
 		// 下载到文件
+		InputStream is = null;
+		FileOutputStream fs = null;
 		try {   	
     		URL url = new URL(mUrl);
     		URLConnection con = url.openConnection();
     		con.setConnectTimeout(3*1000);  //连接超时单位毫秒  
     		con.setReadTimeout(15*1000);    //读取超时单位毫秒 
-    		InputStream is = con.getInputStream();
-    		FileOutputStream fs= mContext.openFileOutput(mFilename, Context.MODE_WORLD_READABLE);
+    		is = con.getInputStream();
+    		fs= mContext.openFileOutput(mFilename, Context.MODE_WORLD_READABLE);
     		byte[] bs = new byte[1024*256]; 
     		int len;
     		while ((len = is.read(bs)) != -1) {
@@ -51,7 +53,15 @@ public class HttpDownloadToFile extends Thread {
     		fs.close();  
     		} catch (IOException e) {  
     				e.printStackTrace();  
-    		} 
+    				if (fs != null) mContext.deleteFile(mFilename);   //下载中断：不留下不完整的文件
+    		} finally {
+    			try {
+    				if (is != null) is.close();
+    				if (fs != null) fs.close();
+    			} catch (IOException e) {
+    				e.printStackTrace();
+    			}
+    		}
 
 		// 发送消息（数据）到Handler
 		if (mHandler!=null){

@@ -71,7 +71,7 @@ public class HttpGetThread extends Thread {
 		Bundle data=new Bundle();  
 		msg.what=mMsgId;
 			
-		if(mMsgId!=0){
+		if(mMsgId!=0 && mHandler!=null){
 			data.putString("data", result);
 			msg.setData(data);
 			mHandler.sendMessage(msg);

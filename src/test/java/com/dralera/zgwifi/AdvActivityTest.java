@@ -61,6 +61,9 @@ public class AdvActivityTest {
 		videoEnds("1.0");
 		assertEquals(2, shadowOf(adv).getNextStartedActivity().getIntExtra("ZGWIFI_STATE", 0));
 		assertEquals("获取流量失败,你只能访问本地资源！", ShadowToast.getTextOfLatestToast());
+		ViewPager flips = (ViewPager) adv.findViewById(R.id.adv_viewpager);
+		until(() -> flips.getAdapter() != null);   // though no flip image could be had
+		assertEquals(3, flips.getAdapter().getCount());
 	}
 
 	@Test

@@ -34,4 +34,9 @@ public class GlobalTest {
 		assertEquals(1.5f, Global.StrToFloat("1.5"), 0);
 		assertEquals(0f, Global.StrToFloat("v1.x"), 0);
 	}
+
+	@Test
+	public void aRequestWithoutAHandlerEndsQuietly() {
+		new HttpGetThread(HttpGetThread.class.hashCode(), "http://127.0.0.1:1/").run();
+	}
 }

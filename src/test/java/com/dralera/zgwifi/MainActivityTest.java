@@ -3,6 +3,7 @@ package com.dralera.zgwifi;
 import static com.dralera.zgwifi.Servers.settle;
 import static com.dralera.zgwifi.Servers.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,9 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -61,6 +65,20 @@ public class MainActivityTest {
 		assertTrue(servers.asked("8081 /mobile/open90fO2n0z6M8c2B1V7a.php"));
 		assertEquals("image 2", new String(Files.readAllBytes(new File(app.getFilesDir(), "adv.jpg").toPath())));
 		assertEquals(8, Global.SharedPreGetLong(app, "adv_image_num", 0));
+	}
+
+	@Test
+	public void aBrokenDownloadLeavesNoFile() throws Exception {
+		try (ServerSocket half = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = half.accept()) {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nhalf\r\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			new HttpDownloadToFile(app, null, "http://127.0.0.1:" + half.getLocalPort() + "/", "adv.jpg").run();
+		}
+		assertFalse(new File(app.getFilesDir(), "adv.jpg").exists());
 	}
 
 	@Test
