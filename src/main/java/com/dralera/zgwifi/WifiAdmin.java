@@ -88,8 +88,8 @@ public class WifiAdmin {
         mWifiManager.enableNetwork(netID, true);
         mWifiManager.saveConfiguration();
 
-        // Always returns true, even when addNetwork fails and returns -1.
-        return true;
+        // addNetwork returns -1 when it fails.
+        return netID != -1;
 
     }
 
@@ -111,6 +111,9 @@ public class WifiAdmin {
     private WifiConfiguration IsExsits(String SSID) {
         List<WifiConfiguration> existingConfigs = mWifiManager
                 .getConfiguredNetworks();
+        if (existingConfigs == null) {   // null while Wi-Fi is off
+            return null;
+        }
         for (WifiConfiguration existingConfig : existingConfigs) {
             if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
                 return existingConfig;

@@ -65,6 +65,10 @@ public class ZGWifiNetService extends Service {
 		for (int i = 256; i < (HANDLER_PUSH_NOTIFI + 4); i++) {
 				handler.removeMessages(i);
 		}
+		// This instance's timers end with it.
+		for (Timer timer : new Timer[] {mTimerPush, mTimerGetFlow, mTimerTime}) {
+			if (timer != null) timer.cancel();
+		}
 		// Schedules a restart 5 seconds later with WIFI_WAY 3, so the restarted service only
 		// restarts the push poll and leaves the flow and time counters unchanged.
 		ReStartService();
@@ -164,14 +168,14 @@ public class ZGWifiNetService extends Service {
 			if (msg.what == HANDLER_PUSH_NOTIFI) {
 				String str = msg.getData().getString("data");
 				Log.d(TAG, "Push msg : " + str);
-				// Replies longer than 100 characters are ignored.
+				// Replies longer than 100 characters, or without a tab, are ignored.
 				if(str.length() > 100){
 				}else if(str.contains("NETERROR")){
 					push_time = 2*60*1000;
 					
 				}else if (str.contains("msg_null")){
 					push_time = 20*60*1000;
-				}else {
+				}else if (str.contains("\t")){
 					ShowNotification(str);
 				}
 			}
@@ -188,7 +192,7 @@ public class ZGWifiNetService extends Service {
 	
 	
 	public void ShowNotification(String str) {
-		// Expects an id, a tab, then a title. A reply with no tab throws here.
+		// Expects an id, a tab, then a title.
 		String[] res = str.split("\t");
 		String m_id = res[0];
 		String title = res[1];
@@ -233,14 +237,14 @@ public class ZGWifiNetService extends Service {
 		if(str.contains("NETERROR")){
 			mNetErrorNum++;
 			 Log.d(TAG, "neterror!!!");
-			// The fourth consecutive error stops the polling. The count resets only on a new start
-			// command.
+			// The fourth consecutive error stops the polling. The count resets on a reply and on a
+			// new start command.
 			if(mNetErrorNum > 3){
 				mTimerGetFlow.cancel();
 				 Log.d(TAG, "service stop!");
 			}
 		}else{
-			
+			mNetErrorNum = 0;
 			 int real_flow_byte = Global.GetResultInt(str, "FILTER", "\t");
 			
 			// -9999 means no FILTER value could be read, so nothing is stored.

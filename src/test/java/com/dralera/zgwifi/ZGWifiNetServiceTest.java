@@ -55,8 +55,10 @@ public class ZGWifiNetServiceTest {
 	}
 
 	@Test
-	public void theFourthNetworkErrorStopsPolling() {
+	public void theFourthNetworkErrorInARowStopsPolling() {
 		ZGWifiNetService service = start(Global.WIFI_SITE_BUS);
+		for (int i = 0; i < 3; i++) service.handler.handleMessage(reply(ZGWifiNetService.HANDLER_HTTP_GET_FLOW_RE, "NETERROR"));
+		service.handler.handleMessage(reply(ZGWifiNetService.HANDLER_HTTP_GET_FLOW_RE, "FILTER=1"));
 		for (int i = 0; i < 3; i++) service.handler.handleMessage(reply(ZGWifiNetService.HANDLER_HTTP_GET_FLOW_RE, "NETERROR"));
 		TimerTask none = new TimerTask() { public void run() {} };
 		service.mTimerGetFlow.schedule(none, 60_000);
@@ -85,6 +87,8 @@ public class ZGWifiNetServiceTest {
 		until(() -> servers.asked("get_push_title.php?mac=M1"));
 		settle();
 		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+		service.handler.handleMessage(reply(ZGWifiNetService.HANDLER_PUSH_NOTIFI, "busy"));
+		assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
 
 		servers.website("/get_push_title.php", "7\t新优惠");
 		service.handler.sendEmptyMessage(ZGWifiNetService.HANDLER_GET_PUSH_MSG);
@@ -97,8 +101,10 @@ public class ZGWifiNetServiceTest {
 
 	@Test
 	public void restartsItselfByAlarmAfterDestroy() {
-		start(0);
+		ZGWifiNetService service = start(Global.WIFI_SITE_BUS);
 		controller.destroy();
+		for (java.util.Timer ended : new java.util.Timer[] {service.mTimerPush, service.mTimerGetFlow})
+			assertThrows(IllegalStateException.class, () -> ended.schedule(new TimerTask() { public void run() {} }, 60_000));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(ZGWifiNetService.class.getName(), restart.getComponent().getClassName());
