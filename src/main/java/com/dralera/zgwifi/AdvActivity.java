@@ -354,7 +354,7 @@ private void AskVersionDlg(){
 			
 			if(msg.what==HANDLER_ASK_VERSION) AskVersionDlg();
 			if(msg.what==HANDLER_DOWNLOAD_APK) DownloadApkThread();
-			if (msg.what == HANDLER_INSTALL_APK) {// 安装最新apk
+			if (msg.what == HANDLER_INSTALL_APK && mRun) {// 安装最新apk(页面已关闭则不装)
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
 				String downFileString = "file://" + getFilesDir().getPath() + "/" + apkName;

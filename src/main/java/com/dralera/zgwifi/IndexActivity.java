@@ -222,7 +222,7 @@ public class IndexActivity extends ActivityGroup {
 			if(msg.what == HANDLER_INSTALL_APK)
 			{				
 				String apkPath = getFilesDir().getPath() +"/zgwifi.apk";
-				if(isSignedAsThisApp(apkPath))
+				if(mRun && isSignedAsThisApp(apkPath))   //页面已关闭则不再安装
 				{
 					Intent intent = new Intent();
 					// 执行动作
