@@ -193,7 +193,7 @@ public class ZGWifiNetService extends Service {
 	
 	public void ShowNotification(String str) {
 		// Expects an id, a tab, then a title.
-		String[] res = str.split("\t");
+		String[] res = str.split("\t", 2);
 		String m_id = res[0];
 		String title = res[1];
 		
