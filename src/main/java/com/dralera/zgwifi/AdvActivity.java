@@ -10,11 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -357,12 +355,7 @@ private void AskVersionDlg(){
 			if (msg.what == HANDLER_INSTALL_APK && mRun) {// 安装最新apk(页面已关闭则不装)
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				String downFileString = "file://" + getFilesDir().getPath() + "/" + apkName;
-				Uri uri = Uri.parse(downFileString);
-				if(Build.VERSION.SDK_INT >= 24){   //7.0起安装器读不到私有目录的file://，改由FileProvider授权读取
-					uri = FileProvider.getUriForFile(AdvActivity.this, "com.dralera.zgwifi.fileprovider", new File(getFilesDir(), apkName));
-					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				}
+				Uri uri = Global.ApkUri(AdvActivity.this, intent, new File(getFilesDir(), apkName));
 				intent.setDataAndType(uri, "application/vnd.android.package-archive");
 				startActivity(intent);
 				finish();

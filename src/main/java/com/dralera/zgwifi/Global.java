@@ -1,13 +1,18 @@
 package com.dralera.zgwifi;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
+import java.io.File;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -231,6 +236,15 @@ public class Global {
 	
 	// ----------------------------------------------------------------------------------------------------------------
 	
+	// --------------------------------------------------------------------------------------------------------------------------
+	//ApkUri: 交给安装器的apk地址；7.0起安装器读不到私有目录的file://，改由FileProvider授权读取
+	public static Uri ApkUri(Context context, Intent intent, File apk) {
+		if (Build.VERSION.SDK_INT < 24)
+			return Uri.fromFile(apk);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		return FileProvider.getUriForFile(context, "com.dralera.zgwifi.fileprovider", apk);
+	}
+
 	// --------------------------------------------------------------------------------------------------------------------------
 	//全局文件名
 	public static final String mAdvVideoFileName="adv.mp4";

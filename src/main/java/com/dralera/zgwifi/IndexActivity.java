@@ -11,11 +11,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
@@ -227,11 +225,7 @@ public class IndexActivity extends ActivityGroup {
 					Intent intent = new Intent();
 					// 执行动作
 					intent.setAction(Intent.ACTION_VIEW);
-					Uri uri = Uri.parse("file://"+apkPath);
-					if(Build.VERSION.SDK_INT >= 24){   //7.0起安装器读不到私有目录的file://，改由FileProvider授权读取
-						uri = FileProvider.getUriForFile(IndexActivity.this, "com.dralera.zgwifi.fileprovider", new File(apkPath));
-						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-					}
+					Uri uri = Global.ApkUri(IndexActivity.this, intent, new File(apkPath));
 					intent.setDataAndType(uri, "application/vnd.android.package-archive");
 					startActivity(intent);
 					IndexActivity.this.finish();
