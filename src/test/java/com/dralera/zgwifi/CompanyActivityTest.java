@@ -33,12 +33,16 @@ public class CompanyActivityTest {
 		return (WebView) company.findViewById(R.id.webview_company);
 	}
 
+	String loaded() throws InterruptedException {
+		WebView page = page();
+		until(() -> shadowOf(page).getLastLoadedUrl() != null);
+		return shadowOf(page).getLastLoadedUrl();
+	}
+
 	@Test
 	public void onlineLoadsTheWebsitesLink() throws Exception {
 		servers.website("/hw/adv_image_url.xml", "<options><option id=\"2\" url=\"http://c.example/2\"/><option id=\"3\" url=\"http://c.example/3\"/></options>");
-		WebView page = page();
-		until(() -> shadowOf(page).getLastLoadedUrl() != null);
-		assertEquals("http://c.example/2", shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://c.example/2", loaded());
 	}
 
 	@Test
@@ -49,9 +53,7 @@ public class CompanyActivityTest {
 
 	@Test
 	public void onlineWithoutAnAnswerKeepsTheBundledLink() throws Exception {
-		WebView page = page();
-		until(() -> shadowOf(page).getLastLoadedUrl() != null);
-		assertEquals("http://127.0.0.1:8082/company/2.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals("http://127.0.0.1:8082/company/2.html", loaded());
 	}
 
 	@Test
