@@ -206,7 +206,7 @@ private void AskVersionDlg(){
 			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {// 点击屏幕外围退出
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							mState = 2;
+							mState = Global.WIFI_ZGWIFI_CLOSE;
 							GoNextActivity("获取流量失败,你只能访问本地资源！");
 						}
 					});
@@ -216,7 +216,7 @@ private void AskVersionDlg(){
 			long flow_all_byte;
 			flow_all_byte = Global.SharedPreGetLong(this, "flow_all", 10L);
 			flow_all_byte *= 1000 * 1000;// 转换成byte
-			if (flow_num > flow_all_byte && mSite==1) {// 需要禁1
+			if (flow_num > flow_all_byte && mSite==Global.WIFI_SITE_BUS) {// 需要禁1
 				long time_limit_delta = 0;
 				time_limit_delta = time_now.getTime() - time_last.getTime();
 				time_limit_delta /= 1000 * 60;// 转换成分钟
@@ -228,7 +228,7 @@ private void AskVersionDlg(){
 					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {//点击屏幕外围退出
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							mState = 2;
+							mState = Global.WIFI_ZGWIFI_CLOSE;
 							GoNextActivity("获取流量失败,你只能访问本地资源！");
 						}
 					});
@@ -248,11 +248,11 @@ private void AskVersionDlg(){
 	private void GoNextActivity(String msg) {
 		if(mRun){
 			mToaskMsg=msg;
-			if(mState==1){
+			if(mState==Global.WIFI_ZGWIFI_OPEN){
 				mToaskMsg+="地点："+ Global.GetXmlAttribute(mRouterXmlStr, "site", "title");
 			}
 			handler.sendEmptyMessage(HANDLER_TOAST_SHOW);//显示Toask信息
-			if(mState==1){//成功获取流量清空流量数据，方便下次看滚动流量
+			if(mState==Global.WIFI_ZGWIFI_OPEN){//成功获取流量清空流量数据，方便下次看滚动流量
 				String keyNameTime = "get_flow_time";
 				String keyNameFlow = "flow_num";
 				SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -264,7 +264,7 @@ private void AskVersionDlg(){
 			
 			Intent intent=new Intent();
 			intent.setClass(this, IndexActivity.class);
-			intent.putExtra("WIFI_WAY", 1);
+			intent.putExtra("WIFI_WAY", Global.WIFI_WAY_ZGWIFI);
 			intent.putExtra("ZGWIFI_STATE", mState);
 			intent.putExtra("WIFI_SITE",mSite);
 			intent.putExtra("ROUTER_XML", mRouterXmlStr);
@@ -342,10 +342,10 @@ private void AskVersionDlg(){
 				String outgoing = msg.getData().getString("data");
 				Log.d(TAG, "get flow:"+outgoing);
 				if(outgoing.contains("ERROR=0")){//获取流量成功
-					mState=1;
+					mState=Global.WIFI_ZGWIFI_OPEN;
 					GoNextActivity("获取流量成功！");
 				}else{//获取流量失败
-					mState=2;
+					mState=Global.WIFI_ZGWIFI_CLOSE;
 					GoNextActivity("获取流量失败,你只能访问本地资源！");
 				}
 			}

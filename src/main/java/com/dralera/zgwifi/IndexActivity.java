@@ -263,7 +263,7 @@ public class IndexActivity extends ActivityGroup {
             	OnButtonPlayClick();
             }
             if (view_id == R.id.index_btn_return){
-            	if(mState == 1)
+            	if(mState == Global.WIFI_ZGWIFI_OPEN)
 				{
 					mToastMsg = "退出APP依然可以使用zgwifi的流量!";
 					handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
@@ -438,7 +438,7 @@ public class IndexActivity extends ActivityGroup {
         mReturnFlag = false;
         mRun = true;
         mNetTestNu = 0;   //    外网测试次数
-        mWifiWay = getIntent().getIntExtra("WIFI_WAY", 1);   //  确定连接方式
+        mWifiWay = getIntent().getIntExtra("WIFI_WAY", Global.WIFI_WAY_ZGWIFI);   //  确定连接方式
         /*基本初始化设定以及关联*/
         
         /*初始化状态按钮*/
@@ -484,12 +484,12 @@ public class IndexActivity extends ActivityGroup {
     }
     private void InitState()
     {
-    	if(mWifiWay == 9)
+    	if(mWifiWay == Global.WIFI_WAY_OFF)
     	{
     		btn_play.setText("请打开网络 重启APP");
     		
     	}
-    	if(mWifiWay == 2){    		
+    	if(mWifiWay == Global.WIFI_WAY_PRIVATE){    		
     		Log.i("log","111111111111");
     		String url=getString(R.string.websit)+"/hw/test.php?site=其他&_date=" + date;
     		String url2=getString(R.string.websit)+"/hw/getpv.php?site=其他&_date=" + date;
@@ -512,9 +512,9 @@ public class IndexActivity extends ActivityGroup {
     			
     		}  		
     	}
-    	if(mWifiWay == 1)
+    	if(mWifiWay == Global.WIFI_WAY_ZGWIFI)
     	{
-    		mState = getIntent().getIntExtra("ZGWIFI_STATE", 1);
+    		mState = getIntent().getIntExtra("ZGWIFI_STATE", Global.WIFI_ZGWIFI_OPEN);
     		mRouterXmlStr = getIntent().getStringExtra("ROUTER_XML");
     		Log.i("log",mRouterXmlStr);
     		String title = parseXml(mRouterXmlStr);
@@ -524,14 +524,14 @@ public class IndexActivity extends ActivityGroup {
     			new Thread(){ public void run(){ getPV(url); }}.start();   //网络请求放在后台线程
     		}
     		
-    		if(mState == 1)
+    		if(mState == Global.WIFI_ZGWIFI_OPEN)
     		{
-    			mSite = getIntent().getIntExtra("WIFI_SITE", 1);
-    			if(mSite == 3 || mSite == 2)
+    			mSite = getIntent().getIntExtra("WIFI_SITE", Global.WIFI_SITE_BUS);
+    			if(mSite == Global.WIFI_SITE_STATION || mSite == Global.WIFI_SITE_TEA)
     			{
     				btn_play.setText("无限流量");
     			}
-    			if(mSite == 1)
+    			if(mSite == Global.WIFI_SITE_BUS)
     			{
     				long tmp = 10;
     				tmp = Global.SharedPreGetLong(this,"flow_all",10);
@@ -545,7 +545,7 @@ public class IndexActivity extends ActivityGroup {
         	            }
         				}, 4000, 10000);
     			}
-    			if(mSite == 3)
+    			if(mSite == Global.WIFI_SITE_STATION)
     			{
         			//定时器定时获取已用时间
         			mTimerGetTime = new Timer(); 
@@ -561,7 +561,7 @@ public class IndexActivity extends ActivityGroup {
     		}
     	}
     	
-    	if(mWifiWay == 1 || mWifiWay == 2)
+    	if(mWifiWay == Global.WIFI_WAY_ZGWIFI || mWifiWay == Global.WIFI_WAY_PRIVATE)
     	{
     		Intent intent = new Intent(this, ZGWifiNetService.class);
     		intent.setAction("com.dralera.zgwifi.ZGWIFI_NET_SERVICE");
@@ -652,7 +652,7 @@ public class IndexActivity extends ActivityGroup {
 				//wifi标签
 				if(siteNode.getAttribute("wifi").equals("1"))
 				{
-					if(mWifiWay == 1)
+					if(mWifiWay == Global.WIFI_WAY_ZGWIFI)
 						metchflag = true;
 					else
 						metchflag = false;
@@ -713,12 +713,12 @@ public class IndexActivity extends ActivityGroup {
     	}
     	else
     	{
-    		if(mState == 1 && mSite == 1)
+    		if(mState == Global.WIFI_ZGWIFI_OPEN && mSite == Global.WIFI_SITE_BUS)
     		{
     			mToastMsg = "时间到后可以重新获取流量哦!";
     			handler.sendEmptyMessage(HANDLER_SHOW_TOAST);
     		}
-    		if(mState == 1 && mSite == 3)
+    		if(mState == Global.WIFI_ZGWIFI_OPEN && mSite == Global.WIFI_SITE_STATION)
     		{
     			mToastMsg = "流量用完后过一段时间可以重新获取流量哦!";
     			handler.sendEmptyMessage(HANDLER_SHOW_TOAST);

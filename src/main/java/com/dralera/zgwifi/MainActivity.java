@@ -152,13 +152,13 @@ public class MainActivity extends Activity
        	}
   	}
      private int GetRouterXml(String httpStr){
-    	 int way=3;                                          //进入程序第一个界面(引导，多媒体广告界面)的方式
+    	 int way=Global.WIFI_WAY_BOOT;                                          //进入程序第一个界面(引导，多媒体广告界面)的方式
  		 Log.d(TAG,"路由器环境:"+httpStr);
  		 mRouterXmlStr=httpStr;
  		 // Any reply without "NETERROR" counts as being on the router; only then are mVideoState
  		 // and the download chain started.
  		 if(!mRouterXmlStr.contains("NETERROR")){
- 			 way=1;
+ 			 way=Global.WIFI_WAY_ZGWIFI;
  			bDownloading=true;
  			mWifiWay=way;
  			// A missing or non-numeric popup/video attribute counts as 0, the video ad.
@@ -169,7 +169,7 @@ public class MainActivity extends Activity
  		 }else{
  			 // Router unreachable: the wifi way is decided later by CheckNetwork, and LoadBitmap
  			 // shows no image for way 2 from this return value.
- 			 way=2;    
+ 			 way=Global.WIFI_WAY_PRIVATE;    
  			String urlStr=getString(R.string.websit)+"/check_network.php";
  			HttpGetThread httpCheckNetwork=new HttpGetThread(handler,HANDLER_HTTP_CHECK_NETWORK,urlStr);//判断是否外网连接线程
  			httpCheckNetwork.start();  
@@ -181,7 +181,7 @@ public class MainActivity extends Activity
     	 // Anything other than a "network=ok" reply, including an error, leads to the connect-wifi
     	 // dialog.
     	 if(httpStr.contains("network=ok")){
-    		 NoZGWifi(2);        //通过外网方式进入
+    		 NoZGWifi(Global.WIFI_WAY_PRIVATE);        //通过外网方式进入
     		 Log.d(TAG,"外网连接正常!");
     	 }
     	 else ConnectWifiDlg();
@@ -196,7 +196,7 @@ public class MainActivity extends Activity
 					public void onCancel(DialogInterface dialog) {
 						// Dismissing the dialog enters the app the same way as the positive
 						// button, so the user is never stuck here.
-						NoZGWifi(9);   //取消或者点击确定，都是通过非路由器wifi方式进入
+						NoZGWifi(Global.WIFI_WAY_OFF);   //取消或者点击确定，都是通过非路由器wifi方式进入
 						}});
 				setPositiveButton(builder);
 				AlertDialog Dlg= builder.create();					
@@ -207,7 +207,7 @@ public class MainActivity extends Activity
 		return builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					NoZGWifi(9);     //通过非路由器wifi方式进入
+					NoZGWifi(Global.WIFI_WAY_OFF);     //通过非路由器wifi方式进入
 				}
 				});
 	}
@@ -223,7 +223,7 @@ public class MainActivity extends Activity
     	Log.i("log", "isWify:"+isWify);
 		image1 = (ImageView) findViewById(R.id.imageView_main);
 		image1.setOnClickListener(imageOnclickListener);
-		 if(isWify==1){   //判断已连接wifi
+		 if(isWify==Global.WIFI_WAY_ZGWIFI){   //判断已连接wifi
 			advpath = getFilesDir().getPath() + "/" + advImgFilename;
 			File file = new File(getFilesDir().getPath(),advImgFilename);
 			int len = (int) file.length();        		
@@ -242,7 +242,7 @@ public class MainActivity extends Activity
 				 }else{
 					image1.setImageResource(R.drawable.index);
 				} 
-		}if(isWify==2){
+		}if(isWify==Global.WIFI_WAY_PRIVATE){
 			String url=Global.SharedPreGetString(this, "advImage",urlStr);//获取网络图种的随机图片的地址
 			Log.i("log", url+"111");
 			Picasso.with(this).load(url).into(image1);
@@ -254,20 +254,20 @@ public class MainActivity extends Activity
 	   // After onDestroy bRun is false, so a late callback only calls finish and starts nothing.
 	   if(bRun){
 			Intent intent=new Intent();
-		if(mWifiWay==1){	
+		if(mWifiWay==Global.WIFI_WAY_ZGWIFI){	
 			if(mVideoState==1){               //非视频广告，直接进入首页
 				String urlStr=getString(R.string.router)+"/mobile/open90fO2n0z6M8c2B1V7a.php";
 				HttpGetThread httpGetThread=new HttpGetThread(handler,0,urlStr);//进入应用，通知路由器线程
 				httpGetThread.start();               //启动httpGetThread线程
 				intent.setClass(this, IndexActivity.class);  
 				intent.putExtra("WIFI_WAY",mWifiWay);        //进入应用方式mWifiWay        并进入首页
-				intent.putExtra("ZGWIFI_STATE", 1);      //路由器状态(无差错)
+				intent.putExtra("ZGWIFI_STATE", Global.WIFI_ZGWIFI_OPEN);      //路由器状态(无差错)
 				intent.putExtra("WIFI_SITE", Global.SiteNameToInt(Global.GetXmlAttribute(mRouterXmlStr,"site","name")));     //路由器所在站点
 				intent.putExtra("ROUTER_XML", mRouterXmlStr);        //路由器xml内容
 				}
 			else intent.setClass(this, AdvActivity.class);   //视频广告页面
 			}
-		if(mWifiWay==2||mWifiWay==9){
+		if(mWifiWay==Global.WIFI_WAY_PRIVATE||mWifiWay==Global.WIFI_WAY_OFF){
 			// Way 3 matches no branch, so the empty intent is started unchanged.
 			intent.setClass(this,IndexActivity.class);     //mWifiWay==3在后台服务中处理
 			intent.putExtra("WIFI_WAY",mWifiWay);
@@ -289,7 +289,7 @@ public class MainActivity extends Activity
 		/*随机下载广告图片*/
 		urlStr=getString(R.string.router);   
 		// Only way 2 downloads from the public site; all other ways use the router address.
-		if(mWifiWay==2)urlStr=getString(R.string.websit);  
+		if(mWifiWay==Global.WIFI_WAY_PRIVATE)urlStr=getString(R.string.websit);  
 		urlStr+="/mobile/adv_img/";		
 		String keyName="adv_image_num";
 		// Starting value is random in 1..6 on first use only; after that the stored counter is
@@ -309,7 +309,7 @@ public class MainActivity extends Activity
 	}
 	
 	private void DownloadAdvVideo(){
-		if(mWifiWay==1&&mVideoState!=1){          //视频广告
+		if(mWifiWay==Global.WIFI_WAY_ZGWIFI&&mVideoState!=1){          //视频广告
 			int video_num=6;
 			String urlStr=getString(R.string.router);
 			urlStr+="/mobile/adv_video/";

@@ -14,7 +14,7 @@ public class MsgReceiver extends BroadcastReceiver {
 				// Every broadcast this receiver gets starts the service with WIFI_WAY 3, the code
 				// MainActivity uses for entry by the background service.
 				Intent startServiceIntent = new Intent(context,ZGWifiNetService.class);// 获取启动服务Intent;
-				startServiceIntent.putExtra("WIFI_WAY", 3);
+				startServiceIntent.putExtra("WIFI_WAY", Global.WIFI_WAY_BOOT);
 				context.startService(startServiceIntent);
 			} 
 	}

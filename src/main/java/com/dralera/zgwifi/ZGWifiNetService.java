@@ -80,7 +80,7 @@ public class ZGWifiNetService extends Service {
         
         Date d = new Date();
         Intent intent = new Intent(getApplicationContext(),ZGWifiNetService.class);
-        intent.putExtra("WIFI_WAY", 3);
+        intent.putExtra("WIFI_WAY", Global.WIFI_WAY_BOOT);
         PendingIntent pi = PendingIntent.getService(getApplicationContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.set(AlarmManager.RTC_WAKEUP, d.getTime() + 5000, pi);
 	}
@@ -113,7 +113,7 @@ public class ZGWifiNetService extends Service {
 		StartPush();
 		if(intent != null){
 			int way = intent.getIntExtra("WIFI_WAY", 0);
-			if(way != 3){
+			if(way != Global.WIFI_WAY_BOOT){
 			mRun = true;
 			mTime = 0;
 			mNetErrorNum = 0;
@@ -128,7 +128,7 @@ public class ZGWifiNetService extends Service {
 			
 			// WIFI_SITE 1 polls the flow counter every 20 seconds. WIFI_SITE 3 counts minutes
 			// instead. Any other value starts neither timer.
-			if(mSite == 1){
+			if(mSite == Global.WIFI_SITE_BUS){
 				mTimerGetFlow = new Timer();
 				mTimerGetFlow.schedule(new TimerTask() {
 					public void run() {
@@ -138,7 +138,7 @@ public class ZGWifiNetService extends Service {
 					}
 				}, 1000, 20*1000);
 			}
-			if(mSite == 3){
+			if(mSite == Global.WIFI_SITE_STATION){
 				mTimerTime = new Timer();
 				mTimerTime.schedule(new TimerTask() {
 					public void run() {
