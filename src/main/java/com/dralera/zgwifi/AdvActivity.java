@@ -95,7 +95,7 @@ public class AdvActivity extends Activity {
 	private void PlayVideo() {//播放视频
 		videoView = (VideoView) findViewById(R.id.adv_videoView);
 		String path;
-		path = getFilesDir().getPath()+"/"+"adv.mp4";
+		path = getFilesDir().getPath()+"/"+Global.mAdvVideoFileName;
 		Log.d(TAG, path);
 		videoView.setVideoPath(path);// 设置视频路径
 		videoView.start();// 开始播放
@@ -354,7 +354,7 @@ private void AskVersionDlg(){
 			if(msg.what==HANDLER_DOWNLOAD_APK) DownloadApkThread();
 			if (msg.what == HANDLER_INSTALL_APK && mRun) {// 安装最新apk(页面已关闭则不装)
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri uri = Global.ApkUri(AdvActivity.this, intent, new File(getFilesDir(), apkName));
 				intent.setDataAndType(uri, "application/vnd.android.package-archive");
 				startActivity(intent);

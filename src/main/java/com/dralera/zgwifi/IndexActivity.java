@@ -309,7 +309,7 @@ public class IndexActivity extends ActivityGroup {
         	{
         		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.title_bg_selected3);
         		title_textViews.get(id).setBackgroundDrawable(new BitmapDrawable(bitmap));
-        		title_textViews.get(id).setTextColor(0xFF0000FF);
+        		title_textViews.get(id).setTextColor(Color.BLUE);
         		if(i > 2)
         			title_HScrollView.smoothScrollTo(title_textViews.get(i).getWidth()*i - 180, 0);
         		else

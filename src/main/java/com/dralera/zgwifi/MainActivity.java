@@ -323,7 +323,7 @@ public class MainActivity extends Activity
 		        num+=1;   //累加后，保存该值
 		        Global.SharedPrePutLong(this,keyName,num);
 			Log.d(TAG,"adv video:"+urlStr);
-			HttpDownloadToFile httpDownloadThread=new HttpDownloadToFile(this,handler,HANDLER_DOWNLOAD_VIDEO_OK,urlStr,"adv.mp4");//下载视频
+			HttpDownloadToFile httpDownloadThread=new HttpDownloadToFile(this,handler,HANDLER_DOWNLOAD_VIDEO_OK,urlStr,Global.mAdvVideoFileName);//下载视频
 			httpDownloadThread.start();           //启动httpDownloadThread线程		
 		}
 		else handler.sendEmptyMessage(HANDLER_DOWNLOAD_VIDEO_OK);   //不下载视频，下载已结束
