@@ -217,8 +217,7 @@ private void AskVersionDlg(){
 			flow_all_byte = Global.SharedPreGetLong(this, "flow_all", 10L);
 			flow_all_byte *= 1000 * 1000;// 转换成byte
 			if (flow_num > flow_all_byte && mSite==Global.WIFI_SITE_BUS) {// 需要禁1
-				long time_limit_delta = 0;
-				time_limit_delta = time_now.getTime() - time_last.getTime();
+				long time_limit_delta = time_now.getTime() - time_last.getTime();
 				time_limit_delta /= 1000 * 60;// 转换成分钟
 				int time_sec = 30;
 				if (time_limit_delta < time_sec) {
@@ -334,14 +333,13 @@ private void AskVersionDlg(){
 			}
 			
 			if(msg.what==HANDLER_HTTP_GET_ROUTER_XML){
-				String outgoing = msg.getData().getString("data");
-				GetRouterXml(outgoing);
+				GetRouterXml(msg.getData().getString("data"));
 			}
 			
 			if(msg.what==HANDLER_HTTP_OPEN_FLOW){//获取流量结果
-				String outgoing = msg.getData().getString("data");
-				Log.d(TAG, "get flow:"+outgoing);
-				if(outgoing.contains("ERROR=0")){//获取流量成功
+				String result = msg.getData().getString("data");
+				Log.d(TAG, "get flow:"+result);
+				if(result.contains("ERROR=0")){//获取流量成功
 					mState=Global.WIFI_ZGWIFI_OPEN;
 					GoNextActivity("获取流量成功！");
 				}else{//获取流量失败

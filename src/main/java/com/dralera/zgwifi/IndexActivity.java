@@ -183,16 +183,12 @@ public class IndexActivity extends ActivityGroup {
 			}
 			if(msg.what == HANDLER_HTTP_GET_PV)
 			{
-				Bundle mBundle2 = msg.getData();
-				String str = mBundle2.getString("data");
 			}
 			if(msg.what == HANDLER_HTTP_GET_DOWNLOAD_INFO){
-				Bundle mBundle = msg.getData();
-				String str = mBundle.getString("data");
+				String str = msg.getData().getString("data");
 				if(str.contains("device_id="))
 				{
-					Object obj = str;
-					mRouterIdStr = (String) obj;
+					mRouterIdStr = str;
 					String accwebsit = getString(R.string.websit) + "/app_interface.php?" + str;
 					new HttpGetThread(handler,HANDLER_HTTP_ACC_WEBSIT,accwebsit).start();
 					Toast.makeText(IndexActivity.this, "WiFi连接成功！", Toast.LENGTH_LONG).show();
@@ -209,9 +205,7 @@ public class IndexActivity extends ActivityGroup {
 			}
 			if(msg.what == HANDLER_HTTP_ACC_WEBSIT)
 			{
-				Bundle mBundle2 = msg.getData();
-				String str = mBundle2.getString("data");
-				AccWebsitRe(str);
+				AccWebsitRe(msg.getData().getString("data"));
 			}
 			if(msg.what == HANDLER_HTTP_GET_TITLE)
 			{
@@ -237,13 +231,9 @@ public class IndexActivity extends ActivityGroup {
 				DownloadApkThread();
 			}
 			if(msg.what == HANDLER_HTTP_GET_PV){
-				Bundle mBundle2 = msg.getData();
-				String str = mBundle2.getString("data");
 			}
 			if(msg.what == HANDLER_HTTP_GET_COUNT){
-				Bundle mBundle2 = msg.getData();
-				String str = mBundle2.getString("data");
-				Global.SharedPrePutString(IndexActivity.this,"count",str);
+				Global.SharedPrePutString(IndexActivity.this,"count",msg.getData().getString("data"));
 			}
 			if(msg.what == HANDLER_HTTP_CHECK_NETWORK){
 				
@@ -533,8 +523,7 @@ public class IndexActivity extends ActivityGroup {
     			}
     			if(mSite == Global.WIFI_SITE_BUS)
     			{
-    				long tmp = 10;
-    				tmp = Global.SharedPreGetLong(this,"flow_all",10);
+    				long tmp = Global.SharedPreGetLong(this,"flow_all",10);
     				btn_play.setText("已获得"+tmp+"M流量");
         			//定时器定时获取流量信息
         			mTimerGetFlow = new Timer(); 
@@ -729,8 +718,7 @@ public class IndexActivity extends ActivityGroup {
     //获得流量信息
     private void GetDataFlow()
     {
-    	long tmp=0;
-    	tmp = Global.SharedPreGetLong(this,"flow_num",0);
+    	long tmp = Global.SharedPreGetLong(this,"flow_num",0);
     	double flow_use = (float)tmp/1000000.0;
     	long get_flow = Global.SharedPreGetLong(this,"flow_all",10)*1000000;
     	if(tmp > get_flow)
@@ -741,16 +729,14 @@ public class IndexActivity extends ActivityGroup {
     //获得时间
     private void GetTime()
     {
-    	long tmp=0;
-    	tmp = Global.SharedPreGetLong(this,"time_num",0);
+    	long tmp = Global.SharedPreGetLong(this,"time_num",0);
     	if(tmp > 60)
     	{
     		btn_play.setText("获取免费WIFI");
     	}
     	else
     	{
-    		String mFlowString = "已用:"+ tmp +"分钟/60分钟";
-    		btn_play.setText(mFlowString);
+    		btn_play.setText("已用:"+ tmp +"分钟/60分钟");
     	}
     	
     }
@@ -776,8 +762,7 @@ public class IndexActivity extends ActivityGroup {
     private void showUpdateDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("zgwifi更新");
-		Boolean flag = Global.isNetworkConnected(this);
-		if(flag){
+		if(Global.isNetworkConnected(this)){
          	builder.setMessage(update_alert);
 			builder.setPositiveButton("马上更新", new DialogInterface.OnClickListener() {
 				@Override
